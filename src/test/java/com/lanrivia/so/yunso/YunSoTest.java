@@ -2,6 +2,7 @@ package com.lanrivia.so.yunso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,8 +68,9 @@ public class YunSoTest {
     // Does the renderer's part: the WebView goes to url and finishes loading a page with this title
     private static void show(MainActivity main, String url, String title) {
         ShadowPage.title = title;
-        shadowOf(webView(main)).pushEntryToHistory(url);
-        shadowOf(webView(main)).getWebChromeClient().onProgressChanged(webView(main), 100);
+        WebView webView = webView(main);
+        shadowOf(webView).pushEntryToHistory(url);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
     }
 
     // Picks an item of the popup menu that the action bar item "more" opens
@@ -183,14 +185,14 @@ public class YunSoTest {
             assertTrue(url, (actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         }
         shadowOf(main).clickMenuItem(R.id.more);
-        assertTrue(main.popupMenu.getMenu().findItem(R.id.copy_url) != null);
+        assertNotNull(main.popupMenu.getMenu().findItem(R.id.copy_url));
 
         show(main, "http://so.yunso.example/", "云搜 - 百度云搜索");
         assertEquals("云搜", main.getTitle());
         assertEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         shadowOf(main).clickMenuItem(R.id.more);
         assertNull(main.popupMenu.getMenu().findItem(R.id.copy_url));
-        assertTrue(main.popupMenu.getMenu().findItem(R.id.about) != null);
+        assertNotNull(main.popupMenu.getMenu().findItem(R.id.about));
     }
 
     @Test
