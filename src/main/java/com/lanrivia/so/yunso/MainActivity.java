@@ -2,6 +2,7 @@ package com.lanrivia.so.yunso;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -146,7 +147,11 @@ public class MainActivity extends AppCompatActivity {
                 boolean result = false;
                 if(!url.startsWith("http:") && !url.startsWith("https:")){
                     Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     result = true;
                 }
                 return result;
@@ -161,6 +166,7 @@ public class MainActivity extends AppCompatActivity {
                     //实时获取当前地址
                     currentUrl=webView.getUrl();
                     String title=webView.getTitle();
+                    if(title==null) title="";
                     if(title.contains("找不到网"))
                     {
                         String strtemp = "<H1><b>对不起，服务器返回错误！</b></H1>";

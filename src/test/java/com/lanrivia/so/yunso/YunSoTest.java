@@ -187,6 +187,8 @@ public class YunSoTest {
         shadowOf(main).clickMenuItem(R.id.more);
         assertNotNull(main.popupMenu.getMenu().findItem(R.id.copy_url));
 
+        show(main, "http://so.yunso.example/", null);
+        assertEquals("云搜", main.getTitle());
         show(main, "http://so.yunso.example/", "云搜 - 百度云搜索");
         assertEquals("云搜", main.getTitle());
         assertEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
@@ -222,6 +224,8 @@ public class YunSoTest {
         Intent view = started(main);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://pan.baidu.com/a.apk", view.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "noapp://s/1"));
     }
 
     @Test
