@@ -43,7 +43,7 @@ public class StartActivity extends Activity {
             @Override
             protected String doInBackground(Void... params) {
                 long startTime = System.currentTimeMillis();
-                String result = loadingCache();
+                String result = loadUpdateInfo();
                 long loadingTime = System.currentTimeMillis() - startTime;
                 if (loadingTime < SHOW_TIME_MIN) {
                     try {
@@ -89,8 +89,7 @@ public class StartActivity extends Activity {
         return r;
     }
 
-    private String loadingCache() {
-        String aa = HttpRequest.sendGet("http://app.yunso.example/appver.html");
-        return aa;
+    private String loadUpdateInfo() {
+        return HttpRequest.sendGet("http://app.yunso.example/appver.html");
     }
 }
