@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intentt = new Intent();
-                        intentt.setAction("android.intent.action.VIEW");
+                        intentt.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(dlink);
                         intentt.setData(content_url);
                         startActivity(intentt);
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
                                 break;
                             case R.id.open_url:
                                 Intent intentt = new Intent();
-                                intentt.setAction("android.intent.action.VIEW");
+                                intentt.setAction(Intent.ACTION_VIEW);
                                 Uri content_url = Uri.parse(currentUrl);
                                 intentt.setData(content_url);
                                 startActivity(intentt);
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
                                 break;
                             case R.id.feedback:
                                 Intent intentf = new Intent();
-                                intentf.setAction("android.intent.action.VIEW");
+                                intentf.setAction(Intent.ACTION_VIEW);
                                 Uri feedback_url = Uri.parse("http://www.yunso.example/126.html");
                                 intentf.setData(feedback_url);
                                 startActivity(intentf);
