@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,8 +36,7 @@ public class AboutActivity extends AppCompatActivity {
         strtemp +="1.查看该用户的所有分享，有可能还有惊喜哦";
         strtemp +="<br />2.使用云搜电脑版，可一键检测失效链接，还有更多功能哦";
         strtemp+="<br /><br />网页版：<a href='http://so.yunso.example'>http://so.yunso.example</a>";
-        Spanned temp = Html.fromHtml(strtemp+"<br /><br />博客地址：<a href='http://www.yunso.example'>http://www.yunso.example</a>");
-        text1.setText(temp);
+        text1.setText(Html.fromHtml(strtemp+"<br /><br />博客地址：<a href='http://www.yunso.example'>http://www.yunso.example</a>"));
         text1.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
