@@ -26,7 +26,7 @@ public class AboutActivity extends AppCompatActivity {
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
-        text1=(TextView)findViewById(R.id.about_textView);
+        text1=findViewById(R.id.about_textView);
         String strtemp="<h3>当前版本：1.0 beta<br /><br />更新时间：2016-01-11</h3>";
         strtemp+="云搜是一款基于百度云的搜索软件，所有内容来自互联网，云搜只收录用户的公开分享链接，";
         strtemp+="理论上可搜索百度云上的所有分享资源，包括但不限于电影、软件、素材、教程、书籍、文档、音乐等等。";

@@ -53,9 +53,9 @@ public class MainActivity extends AppCompatActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        errorview=(TextView)findViewById(R.id.error_view);
-        layout=(LinearLayout)findViewById(R.id.error_layout);
-        clearbtn=(Button)findViewById(R.id.clearCache);
+        errorview=findViewById(R.id.error_view);
+        layout=findViewById(R.id.error_layout);
+        clearbtn=findViewById(R.id.clearCache);
         clearbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,8 +127,8 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void webinit(){
-        bar=(ProgressBar)findViewById(R.id.myProgressBar);
-        webView=(WebView)findViewById(R.id.webView);
+        bar=findViewById(R.id.myProgressBar);
+        webView=findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();
         //支持javascript
         settings.setJavaScriptEnabled(true);

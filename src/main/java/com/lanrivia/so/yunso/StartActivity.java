@@ -24,7 +24,7 @@ public class StartActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        cnzz=(WebView)findViewById(R.id.cnzzView);
+        cnzz=findViewById(R.id.cnzzView);
         WebSettings settings = cnzz.getSettings();
         settings.setJavaScriptEnabled(true);
         cnzz.removeJavascriptInterface("searchBoxJavaBredge_");

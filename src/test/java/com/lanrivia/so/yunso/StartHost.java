@@ -45,7 +45,7 @@ public class StartHost {
         System.out.println("StartActivity hands on: " + next.getExtras());
         Activity main = open(next);
         System.out.println(main.getClass().getSimpleName() + " title: " + main.getTitle());
-        WebView webView = (WebView) main.findViewById(R.id.webView);
+        WebView webView = main.findViewById(R.id.webView);
         System.out.println("WebView loads: " + shadowOf(webView).getLastLoadedUrl());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null || !dialog.isShowing()) {

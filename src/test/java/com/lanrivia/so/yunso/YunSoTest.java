@@ -62,7 +62,7 @@ public class YunSoTest {
     }
 
     private static WebView webView(Activity main) {
-        return (WebView) main.findViewById(R.id.webView);
+        return main.findViewById(R.id.webView);
     }
 
     // Does the renderer's part: the WebView goes to url and finishes loading a page with this title
@@ -107,7 +107,7 @@ public class YunSoTest {
                 }
             }
             Activity start = StartHost.launch();
-            WebView cnzz = (WebView) start.findViewById(R.id.cnzzView);
+            WebView cnzz = start.findViewById(R.id.cnzzView);
             assertEquals("http://app.yunso.example/cnzzapp.html", shadowOf(cnzz).getLastLoadedUrl());
             assertTrue(start.isFinishing());
             Intent next = started(start);
@@ -172,7 +172,7 @@ public class YunSoTest {
         WebView webView = webView(main);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" YunSo1.0"));
-        ProgressBar bar = (ProgressBar) main.findViewById(R.id.myProgressBar);
+        ProgressBar bar = main.findViewById(R.id.myProgressBar);
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
         assertEquals(40, bar.getProgress());
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -266,7 +266,7 @@ public class YunSoTest {
     @Test
     public void aboutShowsNotesAndLinksAndItsMenuCloses() {
         AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
-        TextView text = (TextView) about.findViewById(R.id.about_textView);
+        TextView text = about.findViewById(R.id.about_textView);
         assertEquals("关于云搜", about.getTitle());
         assertTrue(text.getText().toString().contains("当前版本：1.0 beta"));
         assertTrue(text.getText().toString().contains("更新时间：2016-01-11"));
